@@ -252,12 +252,11 @@ public class WallpaperActivity extends BaseActivity {
                     long end = descriptor.getLength();
                     mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
                 }
-                // prepare() is synchronous, so the prepared listener is registered after it and
-                // may never fire. Playback then depends on that listener being called.
-                mMediaPlayer.prepare();
-
+                // prepare() is synchronous and calls the prepared listener, which starts
+                // playback, so the listener is registered before it.
                 mMediaPlayer.setOnPreparedListener(mediaPlayerCallback);
                 mMediaPlayer.setLooping(true);
+                mMediaPlayer.prepare();
 
             } catch (IOException e1) {
                 e1.printStackTrace();
