@@ -556,8 +556,8 @@ public class WallpaperActivity extends BaseActivity {
                 bmImg = prepareBitmap();
             }
 
-            // If decoding fails, bmImg stays null, "" is still returned and file is never set, so
-            // getUriForFile in onPostExecute would receive null.
+            // If decoding fails, bmImg stays null and no file is written, so null is returned and
+            // onPostExecute toasts share_error.
             if (bmImg != null) {
                 try {
                     file = prepareImageFile();
@@ -572,7 +572,7 @@ public class WallpaperActivity extends BaseActivity {
                 }
 
             }
-            return "";
+            return bmImg == null ? null : "";
         }
 
         protected void onPostExecute(String paramString) {
