@@ -598,8 +598,8 @@ public class WallpaperActivity extends BaseActivity {
     }
 
     /**
-     * Decodes the wallpaper in the background and sets it as the system wallpaper. On failure the
-     * dialog is not dismissed before the error toast.
+     * Decodes the wallpaper in the background and sets it as the system wallpaper. The dialog is
+     * dismissed on success and on failure, before the toast.
      */
     public class SetWallpaperTask extends AsyncTask<String, String, Boolean> {
         private ProgressDialog pDialog;
@@ -630,6 +630,7 @@ public class WallpaperActivity extends BaseActivity {
         }
 
         protected void onPostExecute(Boolean result) {
+            pDialog.dismiss();
             if (result == true) {
                 WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                 try {
@@ -637,7 +638,6 @@ public class WallpaperActivity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                pDialog.dismiss();
                 Toast.makeText(WallpaperActivity.this, getString(R.string.wallpaper_set), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(WallpaperActivity.this, getString(R.string.wallpaper_error), Toast.LENGTH_SHORT).show();
