@@ -12,6 +12,7 @@ import com.evrenex.lightborderlivewallpaper.entity.Content;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Opens the detail screen as the app does, and waits for work on other threads. */
@@ -23,10 +24,10 @@ final class Screen {
         return Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock following, until the condition holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());
