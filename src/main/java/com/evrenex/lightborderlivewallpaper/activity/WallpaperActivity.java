@@ -252,8 +252,8 @@ public class WallpaperActivity extends BaseActivity {
                     long end = descriptor.getLength();
                     mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
                 }
-                // prepare() is synchronous and calls the prepared listener, which starts
-                // playback, so the listener is registered before it.
+                // prepare() is synchronous and raises the prepared event that starts playback, so
+                // the listener is registered before it.
                 mMediaPlayer.setOnPreparedListener(mediaPlayerCallback);
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.prepare();
