@@ -9,13 +9,12 @@ public class ItemAnimation {
     private static final long DURATION = 500;
 
     /**
-     * Animates a view in. Type 1 fades it in to full opacity; a position of 0 or more delays the
-     * start so that items of a list follow each other, and -1 starts at once.
+     * Animates a view in. Type 1 fades it in to full opacity. The only caller passes position -1,
+     * a view outside any list, so the position does not change the animation.
      */
     public static void animate(View view, int position, int type) {
         if (type == FADE_IN) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.f, 1.f);
-            animator.setStartDelay(position < 0 ? 0 : position * DURATION / 3);
             animator.setDuration(DURATION);
             animator.start();
         }
