@@ -3,12 +3,15 @@ package com.evrenex.lightborderlivewallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,12 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +88,39 @@ public class SetWallpaperTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(shadows = RefusingWallpaperManager.class)
+    public void preNougatDialogToastsAFailure() throws Exception {
+        open("wallpaper.png").dialogSetWallpaper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not apply the wallpaper", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setBeforeThePictureHasLoadedOffersNoDialog() {
+        // A picture that never decodes leaves the screen as it is before any picture has loaded.
+        Screen.open(new Content(5, "nature", "file:///android_asset/broken.png", Constant.WP_TYPE_IMAGE))
+                .findViewById(R.id.layout_set).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Could not apply the wallpaper", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A wallpaper store that refuses every picture, as a full disk does. */
+    @Implements(WallpaperManager.class)
+    public static class RefusingWallpaperManager extends ShadowWallpaperManager {
+        @Override
+        @Implementation
+        protected int setBitmap(Bitmap image, Rect crop, boolean allowBackup, int which) {
+            return RefusingWallpaperManager.<RuntimeException>raise(new IOException("No space left on device"));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> int raise(Throwable checked) throws T {
+            throw (T) checked;
+        }
     }
 
     @Test

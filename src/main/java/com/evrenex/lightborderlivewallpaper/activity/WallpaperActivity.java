@@ -316,7 +316,11 @@ public class WallpaperActivity extends BaseActivity {
                 // offer setting the home wallpaper.
                 if (wallpaperSelected.getWpType() == Constant.WP_TYPE_IMAGE) {
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // Both dialogs set the bitmap shown in ivWallpaper, which Glide may not have
+                    // loaded yet.
+                    if (ivWallpaper.getDrawable() == null) {
+                        Toast.makeText(WallpaperActivity.this, R.string.msg_failed, Toast.LENGTH_SHORT).show();
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         dialogSetWallpaperOption();
                     } else {
                         dialogSetWallpaper();
@@ -492,9 +496,11 @@ public class WallpaperActivity extends BaseActivity {
                             }, 2000);
 
                         } catch (IOException e) {
-                            // On failure, progressDialog is still null the first time, because it
-                            // is only created after a successful setBitmap.
-                            progressDialog.dismiss();
+                            // progressDialog is only created after a successful setBitmap, so it
+                            // is still null after a failure on first use.
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             Toast.makeText(WallpaperActivity.this,
                                     R.string.msg_failed,
                                     Toast.LENGTH_SHORT).show();
