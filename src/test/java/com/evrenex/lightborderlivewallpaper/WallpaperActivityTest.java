@@ -63,12 +63,21 @@ public class WallpaperActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_share).getVisibility());
 
         // Android tells the screen that its surface exists; playback starts from there.
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        Runnable surfaceCreated = () -> {
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        };
+        surfaceCreated.run();
         Screen.idleUntil(() -> spinner.getVisibility() == View.GONE);
-        assertTrue(players[0].isLooping());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players[0]).getState());
+        MediaPlayer first = players[0];
+        assertTrue(first.isLooping());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+
+        // Back from the background, the surface is created again: a new player, the old one released.
+        surfaceCreated.run();
+        Screen.idleUntil(() -> players[0] != first && shadowOf(players[0]).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

@@ -234,6 +234,8 @@ public class WallpaperActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
+            // A recreated surface starts a new task; the player made for the old surface goes.
+            releaseMediaPlayer();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDisplay(surfaceHolder);
             try {
@@ -251,6 +253,7 @@ public class WallpaperActivity extends BaseActivity {
                     long start = descriptor.getStartOffset();
                     long end = descriptor.getLength();
                     mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+                    descriptor.close();
                 }
                 // prepare() is synchronous and raises the prepared event that starts playback, so
                 // the listener is registered before it.
