@@ -730,6 +730,7 @@ public class WallpaperActivity extends BaseActivity {
         try {
             istr = assetManager.open(strName.replace("file:///android_asset/", ""));
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -752,6 +753,8 @@ public class WallpaperActivity extends BaseActivity {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 bmImg = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
