@@ -23,8 +23,11 @@ public final class PhoneStateMonitor {
 
     // Stops the Listener
     public final void stop(Context context) {
-        // LISTEN_NONE unregisters the listener from the TelephonyManager.
-        listen2(context, PhoneStateListener.LISTEN_NONE);
+        // LISTEN_NONE unregisters the listener from the TelephonyManager. The listener is null
+        // until start2's thread has built it.
+        if (listener != null) {
+            listen2(context, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     // Starts/Stops listener
