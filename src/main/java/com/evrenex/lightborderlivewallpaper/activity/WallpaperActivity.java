@@ -133,7 +133,7 @@ public class WallpaperActivity extends BaseActivity {
         // "<category>_<last path segment>".
         mainDirectory = getFilesDir();
 
-        layoutMain = (RelativeLayout) findViewById(R.id.layout_main);
+        layoutMain = findViewById(R.id.layout_main);
         ivWallpaper = findViewById(R.id.iv_wallpaper);
         linearProgress = findViewById(R.id.linear_progress);
         surfaceView = findViewById(R.id.surface_view);
@@ -387,8 +387,7 @@ public class WallpaperActivity extends BaseActivity {
                 protected Boolean doInBackground(Void... params) {
                     // Passing false writes to the cache directory and, for non-video wallpapers,
                     // also writes the copy into mainDirectory.
-                    boolean result = downloadImage(false);
-                    return result;
+                    return downloadImage(false);
                 }
 
                 @Override
@@ -746,8 +745,7 @@ public class WallpaperActivity extends BaseActivity {
 
         if (file_path.startsWith("http")) {
             try {
-                URL myFileUrl = null;
-                myFileUrl = new URL(file_path);
+                URL myFileUrl = new URL(file_path);
                 HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
