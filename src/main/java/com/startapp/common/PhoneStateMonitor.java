@@ -26,12 +26,12 @@ public final class PhoneStateMonitor {
         // LISTEN_NONE unregisters the listener from the TelephonyManager. The listener is null
         // until start2's thread has built it.
         if (listener != null) {
-            listen2(context, PhoneStateListener.LISTEN_NONE);
+            listen(context, PhoneStateListener.LISTEN_NONE);
         }
     }
 
     // Starts/Stops listener
-    private void listen2(Context context, int events) {
+    private void listen(Context context, int events) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(listener, events);
     }
@@ -51,17 +51,17 @@ public final class PhoneStateMonitor {
                     // built.
                     Looper.prepare();
                     try {
-                        final PhoneStateMonitor pcm = getInstance();
+                        final PhoneStateMonitor monitor = getInstance();
                         // Tracks signal strength changes into the status
-                        pcm.listener = new PhoneStateListener() {
+                        monitor.listener = new PhoneStateListener() {
 
                             @Override
                             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                                 super.onSignalStrengthsChanged(signalStrength);
-                                pcm.status = String.valueOf(signalStrength.getGsmSignalStrength());
+                                monitor.status = String.valueOf(signalStrength.getGsmSignalStrength());
                             }
                         };
-                        pcm.listen2(context, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                        monitor.listen(context, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
                     } catch (Throwable thr) {
                         getInstance().status = "e107";
                     }

@@ -233,7 +233,7 @@ public class WallpaperActivity extends BaseActivity {
     private class VideoAsynTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... args) {
             // A recreated surface starts a new task; the player made for the old surface goes.
             releaseMediaPlayer();
             mMediaPlayer = new MediaPlayer();
@@ -261,8 +261,8 @@ public class WallpaperActivity extends BaseActivity {
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.prepare();
 
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -1027,8 +1027,8 @@ public class WallpaperActivity extends BaseActivity {
                     // as a backup candidate.
                     wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
 
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             alertDialog.dismiss();
@@ -1057,8 +1057,8 @@ public class WallpaperActivity extends BaseActivity {
                     WallpaperManager wm = WallpaperManager.getInstance(WallpaperActivity.this);
                     wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
 
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             alertDialog.dismiss();
@@ -1088,8 +1088,8 @@ public class WallpaperActivity extends BaseActivity {
                     // The single-argument setBitmap applies to both home and lock screens.
                     wm.setBitmap(bitmap);
 
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             alertDialog.dismiss();
